@@ -63,7 +63,7 @@ public class FileSorterByChromosome implements Comparator<File> {
             chrOrder = 26;
         } else if (filename.startsWith("XY") || filename.startsWith("25")) {
             chrOrder = 25;
-        } else if (filename.startsWith("Y")) {
+        } else if (filename.startsWith("Y") || filename.startsWith("24")) {
             chrOrder = 24;
         } else if (filename.startsWith("X") || filename.startsWith("23")) {
             chrOrder = 23;

@@ -63,8 +63,7 @@ public class DedicatedColumnVCFExtractorImpl implements VCFExtractor {
 
         BufferedReader br = VCFUtils.open(vcf);
         boolean requireIndex = false;
-        boolean strickWhitespaceChecking = false;
-        VCFFileReader vcfFileReader = new VCFFileReader(vcf, requireIndex, strickWhitespaceChecking);
+        VCFFileReader vcfFileReader = new VCFFileReader(vcf, requireIndex);
         VCFHeader vcfHeader = vcfFileReader.getFileHeader();
         List<String> infoFields = new ArrayList<>();
         for (VCFInfoHeaderLine infoLine : vcfHeader.getInfoHeaderLines()) {
