@@ -3,6 +3,7 @@ package edu.fenmeno.genomicutils.refassembly;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -286,9 +287,7 @@ public class RefAssemblyFinder {
      */
     protected String getBaseDirFromProjectPropsFile() throws IOException {
         // The leading slash makes getResource resolve from the classpath root rather than this
-        // class's package. The URL's file part is then opened as a plain file, so a resource
-        // packed inside a jar cannot be opened. In that case loadProps returns empty properties
-        // and this method returns null.
+        // class's package. The resource is read through its URL, so it may also lie inside a jar.
         URL url = this.getClass().getResource(mRefAssemblyPropsPath);
         if (url == null) {
             return null;
@@ -296,7 +295,10 @@ public class RefAssemblyFinder {
 
         // load the project properties, which should
         // have the key needed to get the base directory
-        Properties projectProps = loadProps(new File(url.getFile()));
+        Properties projectProps = new Properties();
+        try (InputStream in = url.openStream()) {
+            projectProps.load(in);
+        }
 
         // get the base directory
         String baseDir = projectProps.getProperty(REF_ASSEMBLY_BASE_DIR_PROPKEY);

@@ -66,6 +66,10 @@ public class RefAssemblyFinderTest {
             System.clearProperty("BIOR_LITE_HOME");
             assertEquals("/from/classpath", finder.getBaseDirForRefAssemblyCatalogs());
             assertEquals(RefAssemblyFinder.Location.CUSTOM_CONFIG_FILE, finder.getLocationOfAssemblyCatalogPath());
+
+            // the resource's URL holds the space as %20
+            finder.setRefAssemblyPropsFilePath("/ref assembly.properties");
+            assertEquals("/from/spaced/classpath", finder.getBaseDirForRefAssemblyCatalogs());
         } finally {
             RefAssemblyFinder.setRefAssemblyBaseDirStatic(null);
             System.clearProperty("refAssemblyBaseDir");

@@ -313,7 +313,7 @@ public class VCFHeaderParser {
             case String:  // URL-encoded UTF-8
                 try {
                     return URLDecoder.decode(value, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     throw new VCFParseException(String.format("The value %s is not UTF-8 encoded.", value));
                 }
         }
@@ -372,7 +372,8 @@ public class VCFHeaderParser {
                 String value;
                 if (kv.contains("=")) {
                     // Only the first two "=" parts are used. Text after a second "=" is dropped.
-                    String[] pair = kv.split("=");
+                    // The -1 keeps an empty value, so "key=" gives the value "".
+                    String[] pair = kv.split("=", -1);
                     key = pair[0];
                     value = pair[1];                    
                 } else {

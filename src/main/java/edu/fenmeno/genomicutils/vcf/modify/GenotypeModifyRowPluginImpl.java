@@ -60,14 +60,12 @@ public class GenotypeModifyRowPluginImpl extends BaseModifyRowPluginImpl impleme
      */
     @Override
     public String[] modifyDataRow(String[] cols) {
-        if (!hasSamples) {
+        if (!hasSamples || !VCFParseUtils.hasSamples(cols)) {
             return  cols;
         }
-        // The GT position comes from the first data row's FORMAT column and is reused for all
-        // later rows. If that row has no GT, the lookup is retried on the next row.
-        if (gtFieldPosition == null) {
-            gtFieldPosition = locateGT(cols[8]);
-        }
+        // The GT position is read from each row's FORMAT column, since FORMAT may differ from row
+        // to row.
+        gtFieldPosition = locateGT(cols[8]);
         if (gtFieldPosition != null) {
             StringBuilder infoField = new StringBuilder(cols[7]);
             int sampleOrdinal = 0;

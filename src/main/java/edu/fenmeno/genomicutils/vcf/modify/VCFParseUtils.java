@@ -7,13 +7,12 @@ public class VCFParseUtils {
 
     public static boolean hasInfoColumn(String[] cols) {
         // A row has INFO only with at least 8 columns and a first column not starting with '#'.
-        // cols[0] must be non-empty.
-        return (cols.length == 0 || cols[0].charAt(0) == '#' || cols.length < 8) ? false : true;
+        return (cols.length == 0 || cols[0].startsWith("#") || cols.length < 8) ? false : true;
     }
 
     public static boolean hasSamples(String[] cols) {
         // Samples need more than 9 columns, because index 8 is FORMAT.
-        return (cols.length == 0 || cols[0].charAt(0) == '#' || cols.length <= 9) ? false : true;
+        return (cols.length == 0 || cols[0].startsWith("#") || cols.length <= 9) ? false : true;
     }
 
     public static Map<String, String> parseInfoField(String infoField) {

@@ -27,15 +27,16 @@ public class VCFFilterEngineTest {
 			"##fileformat=VCFv4.2",
 			"##source=caller1",
 			"##INFO=<ID=DP,Number=1,Type=Integer,Description=\"Depth\">",
+			"##INFO=<ID=EXAC_AF_NFE,Number=1,Type=Float,Description=\"ExAC frequency\">",
 			"##INFO=<ID=AF,Number=A,Type=Float,Description=\"Allele frequency\">",
 			"##INFO=<ID=DB,Number=0,Type=Flag,Description=\"In dbSNP\">",
 			"##INFO=<ID=GENE_SYMBOL,Number=1,Type=String,Description=\"Gene\">",
 			"##INFO=<ID=ClinVar.ID,Number=1,Type=String,Description=\"ClinVar\">",
 			"##FORMAT=<ID=GT,Number=1,Type=String,Description=\"Genotype\">",
 			"#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1\tS2") + "\n";
-	private static final String ROW_100 = "1\t100\trs1\tA\tG,T\t50\tPASS\tDP=25;AF=0.1,0.6;DB;GENE_SYMBOL=Brca2;ClinVar.ID=RCV1\tGT\t0/1\t1/1\n";
+	private static final String ROW_100 = "1\t100\trs1\tA\tG,T\t50\tPASS\tDP=25;EXAC_AF_NFE=0.02;AF=0.1,0.6;DB;GENE_SYMBOL=Brca2;ClinVar.ID=RCV1\tGT\t0/1\t1/1\n";
 	private static final String ROW_200 = "1\t200\t.\tC\tT\t12\tLowQual\tDP=4;AF=0.2;GENE_SYMBOL=TP53\tGT\t0/0\t0/1\n";
-	private static final String ROW_300 = "2\t300\trs3\tG\tA\t99\tPASS\tDP=40;AF=0.3;DB;ClinVar.ID=RCV3\tGT\t0/0\t0|1\n";
+	private static final String ROW_300 = "2\t300\trs3\tG\tA\t99\tPASS\tDP=40;EXAC_AF_NFE=0.005;AF=0.3;DB;ClinVar.ID=RCV3\tGT\t0/0\t0|1\n";
 	private static final String VCF = HEADER + ROW_100 + ROW_200 + ROW_300;
 
 	private static String filter(String query, boolean valuesCaseSensitive, int batchSize) throws IOException {
@@ -90,6 +91,8 @@ public class VCFFilterEngineTest {
 		assertEquals(set("100"), kept("SELECT * FROM variants WHERE (FILTER = 'PASS' AND DP < 30)"));
 		assertEquals(set("200", "300"), kept("SELECT * FROM variants WHERE (POS = 200 OR \"ClinVar.ID\" = 'RCV3')"));
 		assertEquals(set("200"), kept("SELECT * FROM variants WHERE GENE* = 'TP53'"));
+		// AF* lies inside EXAC_AF*, and each still expands to its own column
+		assertEquals(set("100"), kept("SELECT * FROM variants WHERE (AF* > 0.5 AND EXAC_AF* > 0.01)"));
 		// no plugin supplies NOPE: the store adds the Missing plugin and the query still runs
 		assertEquals(set("100"), kept("SELECT * FROM variants WHERE (NOPE = 'x' OR POS = 100)"));
 	}

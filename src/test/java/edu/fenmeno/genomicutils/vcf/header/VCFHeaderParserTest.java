@@ -16,6 +16,8 @@ public class VCFHeaderParserTest {
     private static final String DUPLICATE_ID = "##INFO=<ID=DP,Number=1,Type=Integer,Description=\"Again\">";
     private static final String UNKNOWN_META = "##SAMPLE=<ID=S2;Unknown=3>";
     private static final String WRONG_COUNT = "##SAMPLE=<ID=S3;TotalReads=1,2>";
+    private static final String EMPTY_VALUE = "##SAMPLE=<ID=S5;TotalReads=>";
+    private static final String BAD_ESCAPE = "##SAMPLE=<ID=S6;Assay=50%>";
 
     @Test
     public void parsesDefinitionsAndWritesSampleBack() throws Exception {
@@ -32,7 +34,7 @@ public class VCFHeaderParserTest {
                 "##META=<ID=PCR,Number=0,Type=Flag,Values=[],Description=\"PCR\">",
                 "##SAMPLE=<ID=S1;Assay=Exome%2Cv2;TotalReads=12345;Ratio=1.5,2.5;PCR>",
                 "##SAMPLE=<ID=S4;TotalReads=7>",
-                FLAG_WITH_NUMBER, DUPLICATE_ID, UNKNOWN_META, WRONG_COUNT,
+                FLAG_WITH_NUMBER, DUPLICATE_ID, UNKNOWN_META, WRONG_COUNT, EMPTY_VALUE, BAD_ESCAPE,
                 "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO"));
 
         assertEquals(4.2f, parser.getFileFormat());
@@ -53,8 +55,8 @@ public class VCFHeaderParserTest {
         assertEquals("##SAMPLE=<ID=S4;TotalReads=7>", parser.getSampleDefinition("S4").toStringAsVCF());
 
         // each bad line is reported once and skipped
-        assertEquals(4, warnings.size());
-        String[] badLines = { FLAG_WITH_NUMBER, DUPLICATE_ID, UNKNOWN_META, WRONG_COUNT };
+        assertEquals(6, warnings.size());
+        String[] badLines = { FLAG_WITH_NUMBER, DUPLICATE_ID, UNKNOWN_META, WRONG_COUNT, EMPTY_VALUE, BAD_ESCAPE };
         for (int i = 0; i < badLines.length; i++) {
             assertTrue(warnings.get(i).contains(badLines[i]), warnings.get(i));
         }

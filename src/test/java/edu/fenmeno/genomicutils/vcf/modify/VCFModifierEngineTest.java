@@ -31,7 +31,7 @@ public class VCFModifierEngineTest {
                 "##INFO=<ID=ClinVar.ID,Number=1,Type=String,Description=\"ClinVar\">",
                 "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1\tS2",
                 "1\t100\t.\tA\tG\t.\tPASS\tClinVar.ID=RCV1\tDP:GT\t7:0/1\t9:1|1",
-                "1\t200\t.\tC\tT\t.\tPASS\tDP=3\tDP:GT\t5:0/0\t4:./.") + "\n");
+                "1\t200\t.\tC\tT\t.\tPASS\tDP=3\tDP:GT\t5:0/0\t4:./.") + "\n\n");
 
         VCFModifierEngine engine = new VCFModifierEngine();
         engine.addModifyRowPlugin(new GenotypeModifyRowPluginImpl());
@@ -49,7 +49,8 @@ public class VCFModifierEngineTest {
                 "##INFO=<ID=ClinVar.ID_link,Number=1,Type=String,Description=\"Link to ClinVar.ID\">",
                 "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1\tS2",
                 "1\t100\t.\tA\tG\t.\tPASS\tClinVar.ID=RCV1;S1_GT=0/1;S2_GT=1|1;ClinVar.ID_link=https://example.org/clinvar/RCV1\tDP:GT\t7:0/1\t9:1|1",
-                "1\t200\t.\tC\tT\t.\tPASS\tDP=3;S1_GT=0/0;S2_GT=./.\tDP:GT\t5:0/0\t4:./.") + System.lineSeparator();
+                "1\t200\t.\tC\tT\t.\tPASS\tDP=3;S1_GT=0/0;S2_GT=./.\tDP:GT\t5:0/0\t4:./.",
+                "") + System.lineSeparator();
         assertEquals(expected, out.toString());
     }
 

@@ -3,6 +3,7 @@ package edu.fenmeno.genomicutils.vcf.filter.cqengine;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,11 @@ class SqlPreProcessor {
 		String whereClause = sqlWithoutComments.substring(whereIdx);
 		List<String> expansionTokens = getExpansionTokens(whereClause, ASTERISK);
 		Map<String, String> expansionTokenToColumnName = expandTokens(expansionTokens, columnNames);
-		for (String expansionToken : expansionTokenToColumnName.keySet()) {
+		// Longer tokens are replaced first, so a token inside a longer one, such as AF* inside
+		// EXAC_AF*, does not alter the longer one.
+		List<String> orderedTokens = new ArrayList<String>(expansionTokenToColumnName.keySet());
+		orderedTokens.sort(Comparator.comparingInt(String::length).reversed());
+		for (String expansionToken : orderedTokens) {
 			String columnName = expansionTokenToColumnName.get(expansionToken);
 			sql = sql.replace(expansionToken, columnName);
 			LOGGER.info("Expanding {} to be column {}", expansionToken, columnName);
