@@ -51,19 +51,21 @@ public class GeneHitAnnotator
      */
     private void updateVariantCounts(File vcf) throws IOException
     {
-        BufferedReader inputReader = VCFUtils.open(vcf);
-        String line;
-        while((line = inputReader.readLine()) != null)
+        try(BufferedReader inputReader = VCFUtils.open(vcf))
         {
-            if(!line.startsWith("#"))
+            String line;
+            while((line = inputReader.readLine()) != null)
             {
-                String[] vcfRow = line.split(TAB, -1);
-
-                for(Gene gene : findGenes(vcfRow))
+                if(!line.startsWith("#"))
                 {
-                    Integer count = ensemblGeneHitCounts.get(gene.id);
-                    count = count == null ? 1 : count + 1;
-                    ensemblGeneHitCounts.put(gene.id, count);
+                    String[] vcfRow = line.split(TAB, -1);
+
+                    for(Gene gene : findGenes(vcfRow))
+                    {
+                        Integer count = ensemblGeneHitCounts.get(gene.id);
+                        count = count == null ? 1 : count + 1;
+                        ensemblGeneHitCounts.put(gene.id, count);
+                    }
                 }
             }
         }
@@ -71,83 +73,85 @@ public class GeneHitAnnotator
 
     private void addAnnotation(File vcf, BufferedWriter outputWriter) throws IOException
     {
-        BufferedReader inputReader = VCFUtils.open(vcf);
-        String line;
-        while((line = inputReader.readLine()) != null)
+        try(BufferedReader inputReader = VCFUtils.open(vcf))
         {
-            if(line.startsWith("#"))
+            String line;
+            while((line = inputReader.readLine()) != null)
             {
-                // Only single-# lines (the column header) trigger this, so the three INFO
-                // definitions are written after the ## meta lines and just before the header.
-                if(!line.startsWith("##"))
+                if(line.startsWith("#"))
                 {
-                    outputWriter.write(String.format("##INFO=<ID=%s,Number=1,Type=String,Description=\"HGNC approved symbol of gene that overlaps with this variant\">", INFO_FIELD_ID_HGNC_SYMBOL));
-                    outputWriter.newLine();
-                    outputWriter.write(String.format("##INFO=<ID=%s,Number=1,Type=String,Description=\"Ensembl gene ID of gene that overlaps with this variant\">", INFO_FIELD_ID_ENSG_ID));
-                    outputWriter.newLine();
-                    outputWriter.write(String.format("##INFO=<ID=%s,Number=1,Type=Integer,Description=\"Total number of variants in the gene specified by %s\">", 
-                        INFO_FIELD_ID_COUNT, INFO_FIELD_ID_HGNC_SYMBOL));
+                    // Only single-# lines (the column header) trigger this, so the three INFO
+                    // definitions are written after the ## meta lines and just before the header.
+                    if(!line.startsWith("##"))
+                    {
+                        outputWriter.write(String.format("##INFO=<ID=%s,Number=1,Type=String,Description=\"HGNC approved symbol of gene that overlaps with this variant\">", INFO_FIELD_ID_HGNC_SYMBOL));
+                        outputWriter.newLine();
+                        outputWriter.write(String.format("##INFO=<ID=%s,Number=1,Type=String,Description=\"Ensembl gene ID of gene that overlaps with this variant\">", INFO_FIELD_ID_ENSG_ID));
+                        outputWriter.newLine();
+                        outputWriter.write(String.format("##INFO=<ID=%s,Number=1,Type=Integer,Description=\"Total number of variants in the gene specified by %s\">", 
+                            INFO_FIELD_ID_COUNT, INFO_FIELD_ID_HGNC_SYMBOL));
+                        outputWriter.newLine();
+                    }
+
+                    outputWriter.write(line);
                     outputWriter.newLine();
                 }
-
-                outputWriter.write(line);
-                outputWriter.newLine();
-            }
-            else
-            {
-                // The -1 keeps trailing empty columns, so the row is written back with the same
-                // column count.
-                String[] vcfRow = line.split(TAB, -1);
-                // INFO is the eighth column, so a data row with fewer than eight columns throws
-                // here.
-                String originalINFO = vcfRow[7];
-
-                List<Gene> genes = findGenes(vcfRow);
-
-                // One output row is written per (gene, HGNC entry) pair. A variant can therefore
-                // appear several times, or not at all if no overlapping gene has an HGNC entry.
-                for(Gene gene : genes)
+                else
                 {
-                    try
+                    // The -1 keeps trailing empty columns, so the row is written back with the same
+                    // column count.
+                    String[] vcfRow = line.split(TAB, -1);
+                    // INFO is the eighth column, so a data row with fewer than eight columns throws
+                    // here.
+                    String originalINFO = vcfRow[7];
+
+                    List<Gene> genes = findGenes(vcfRow);
+
+                    // One output row is written per (gene, HGNC entry) pair. A variant can therefore
+                    // appear several times, or not at all if no overlapping gene has an HGNC entry.
+                    for(Gene gene : genes)
                     {
-                        // FIXME Possible optimization here if it turns out that this is often called with the same ENSG ID.
-                        List<HgncEntry> hgncEntries = hgncDataSource.findByEnsemblGeneID(gene.id);
-                        for(HgncEntry hgncEntry : hgncEntries)
+                        try
                         {
-                            // Each row starts from the original INFO so annotations from the
-                            // previous entry do not stack. Example: "DP=5" becomes
-                            // "DP=5;HGNC_APPROVED_SYMBOL=S;ENSEMBL_GENE_ID=G;VARIANTS_IN_GENE=3".
-                            String newINFO = originalINFO;
-                            // An empty INFO gets no leading separator.
-                            if(newINFO.length() > 0)
+                            // FIXME Possible optimization here if it turns out that this is often called with the same ENSG ID.
+                            List<HgncEntry> hgncEntries = hgncDataSource.findByEnsemblGeneID(gene.id);
+                            for(HgncEntry hgncEntry : hgncEntries)
                             {
-                                newINFO += ";";
+                                // Each row starts from the original INFO so annotations from the
+                                // previous entry do not stack. Example: "DP=5" becomes
+                                // "DP=5;HGNC_APPROVED_SYMBOL=S;ENSEMBL_GENE_ID=G;VARIANTS_IN_GENE=3".
+                                String newINFO = originalINFO;
+                                // An empty INFO gets no leading separator.
+                                if(newINFO.length() > 0)
+                                {
+                                    newINFO += ";";
+                                }
+                                newINFO += INFO_FIELD_ID_HGNC_SYMBOL+"="+hgncEntry.approvedSymbol+";";
+                                newINFO += INFO_FIELD_ID_ENSG_ID+"="+gene.id+";";
+                                // This is the first-pass total for the gene, not a count of output
+                                // rows.
+                                newINFO += INFO_FIELD_ID_COUNT+"="+ensemblGeneHitCounts.get(gene.id);
+
+                                // FIXME Having to set this regardless of whether the attribute actually changed isn't ideal.  But it'll work for now.
+                                vcfRow[7] = newINFO;
+
+                                writeTSVRow(outputWriter, vcfRow);
                             }
-                            newINFO += INFO_FIELD_ID_HGNC_SYMBOL+"="+hgncEntry.approvedSymbol+";";
-                            newINFO += INFO_FIELD_ID_ENSG_ID+"="+gene.id+";";
-                            // This is the first-pass total for the gene, not a count of output
-                            // rows.
-                            newINFO += INFO_FIELD_ID_COUNT+"="+ensemblGeneHitCounts.get(gene.id);
-
-                            // FIXME Having to set this regardless of whether the attribute actually changed isn't ideal.  But it'll work for now.
-                            vcfRow[7] = newINFO;
-
-                            writeTSVRow(outputWriter, vcfRow);
+                        }
+                        catch(HgncEntryNotFoundException e)
+                        {
+                            // This gene is skipped. The variant is still written for other genes that
+                            // do have entries.
+                            LOGGER.warn(String.format("%s Ensembl gene id not found in HGNC", gene.id));
                         }
                     }
-                    catch(HgncEntryNotFoundException e)
-                    {
-                        // This gene is skipped. The variant is still written for other genes that
-                        // do have entries.
-                        LOGGER.warn(String.format("%s Ensembl gene id not found in HGNC", gene.id));
-                    }
-                }
 
-                // There may or may not be a HGNC Ensembel gene ID in the INFO, but this one could still in theory belong
-                // to a gene that overlaps
-                if(genes.size() == 0)
-                {
-                    writeTSVRow(outputWriter, vcfRow);
+                    // There may or may not be a HGNC Ensembel gene ID in the INFO, but this one could still in theory belong
+                    // to a gene that overlaps
+                    if(genes.size() == 0)
+                    {
+                        writeTSVRow(outputWriter, vcfRow);
+                    }
                 }
             }
         }

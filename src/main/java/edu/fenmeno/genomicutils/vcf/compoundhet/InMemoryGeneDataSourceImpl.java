@@ -83,24 +83,26 @@ public class InMemoryGeneDataSourceImpl implements GeneDataSource
     {
         // The catalog is block-compressed and tab-separated, with columns chrom, start, end and
         // JSON. A row with fewer than four columns, or a non-numeric start or end, throws.
-        BufferedReader br = new BufferedReader(new InputStreamReader(new BlockCompressedInputStream(catalogDataFile)));
-
-        String line;
-        while((line = br.readLine()) != null)
+        try(BufferedReader br = new BufferedReader(new InputStreamReader(new BlockCompressedInputStream(catalogDataFile))))
         {
-            Gene gene = new Gene();
-            String[] cols = line.split(TAB, -1);
-            gene.chrom = cols[0];
-            gene.minBP = Integer.parseInt(cols[1]);
-            gene.maxBP = Integer.parseInt(cols[2]);
 
-            String json = cols[3];
-            // The path must resolve to a string, or the cast below throws.
-            Object value = geneIdPath.read(json, config);
+            String line;
+            while((line = br.readLine()) != null)
+            {
+                Gene gene = new Gene();
+                String[] cols = line.split(TAB, -1);
+                gene.chrom = cols[0];
+                gene.minBP = Integer.parseInt(cols[1]);
+                gene.maxBP = Integer.parseInt(cols[2]);
 
-            // Genes without an id all share "", so the annotator counts them under one key.
-            gene.id = value == null ? "." : (String)value;
-            genes.add(gene);
+                String json = cols[3];
+                // The path must resolve to a string, or the cast below throws.
+                Object value = geneIdPath.read(json, config);
+
+                // Genes without an id all share ".", so the annotator counts them under one key.
+                gene.id = value == null ? "." : (String)value;
+                genes.add(gene);
+            }
         }
 
         LOGGER.info(String.format("Loaded %s genes from %s", genes.size(), catalogDataFile.getAbsolutePath()));

@@ -69,33 +69,35 @@ public class InMemoryHgncDataSourceImpl implements HgncDataSource
         JsonPath hgncGeneIdPath) throws IOException
     {
         // Only the fourth, JSON, column is read; a row with fewer than four columns throws.
-        BufferedReader br = new BufferedReader(new InputStreamReader(new BlockCompressedInputStream(catalogDataFile)));
-
-        String line;
-        while((line = br.readLine()) != null)
+        try(BufferedReader br = new BufferedReader(new InputStreamReader(new BlockCompressedInputStream(catalogDataFile))))
         {
-            HgncEntry entry = new HgncEntry();
 
-            String[] cols = line.split(TAB, -1);
-            String json = cols[3];
+            String line;
+            while((line = br.readLine()) != null)
+            {
+                HgncEntry entry = new HgncEntry();
 
-            // Each path must resolve to a string or the cast throws. A missing value comes back as
-            // null through SUPPRESS_EXCEPTIONS and is stored as ".".
-            String approvedSymbolValue = (String)approvedSymbolPath.read(json, config);
-            entry.approvedSymbol = approvedSymbolValue == null ? "." : approvedSymbolValue;
+                String[] cols = line.split(TAB, -1);
+                String json = cols[3];
 
-            String ensemblGeneIdValue = (String)ensemblGeneIdPath.read(json, config);
-            // Entries without an Ensembl ID are stored under ".", so a lookup for "." returns all
-            // of them.
-            entry.ensemblGeneID = ensemblGeneIdValue == null ? "." : ensemblGeneIdValue;
+                // Each path must resolve to a string or the cast throws. A missing value comes back as
+                // null through SUPPRESS_EXCEPTIONS and is stored as ".".
+                String approvedSymbolValue = (String)approvedSymbolPath.read(json, config);
+                entry.approvedSymbol = approvedSymbolValue == null ? "." : approvedSymbolValue;
 
-            String ncbiGeneIdValue = (String)ncbiGeneIdPath.read(json, config);
-            entry.ncbiGeneID = ncbiGeneIdValue == null ? "." : ncbiGeneIdValue;
+                String ensemblGeneIdValue = (String)ensemblGeneIdPath.read(json, config);
+                // Entries without an Ensembl ID are stored under ".", so a lookup for "." returns all
+                // of them.
+                entry.ensemblGeneID = ensemblGeneIdValue == null ? "." : ensemblGeneIdValue;
 
-            String hgncGeneIdValue = (String)hgncGeneIdPath.read(json, config);
-            entry.hgncId = hgncGeneIdValue == null ? "." : hgncGeneIdValue;
+                String ncbiGeneIdValue = (String)ncbiGeneIdPath.read(json, config);
+                entry.ncbiGeneID = ncbiGeneIdValue == null ? "." : ncbiGeneIdValue;
 
-            hgncEntries.add(entry);
+                String hgncGeneIdValue = (String)hgncGeneIdPath.read(json, config);
+                entry.hgncId = hgncGeneIdValue == null ? "." : hgncGeneIdValue;
+
+                hgncEntries.add(entry);
+            }
         }
         LOGGER.info(String.format("Loaded %s rows from %s", hgncEntries.size(), catalogDataFile.getAbsolutePath()));
     }

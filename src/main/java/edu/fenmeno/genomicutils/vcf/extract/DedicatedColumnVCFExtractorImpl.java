@@ -63,27 +63,27 @@ public class DedicatedColumnVCFExtractorImpl implements VCFExtractor {
 
         BufferedReader br = VCFUtils.open(vcf);
         boolean requireIndex = false;
-        VCFFileReader vcfFileReader = new VCFFileReader(vcf, requireIndex);
-        VCFHeader vcfHeader = vcfFileReader.getFileHeader();
-        List<String> infoFields = new ArrayList<>();
-        for (VCFInfoHeaderLine infoLine : vcfHeader.getInfoHeaderLines()) {
-            infoFields.add(infoLine.getID());
-        }
-
-        List<String> allFields = new ArrayList<>();
-        allFields.addAll(FIXED_FIELDS);
-        allFields.addAll(infoFields);
-        // Requested names are expanded against the fixed and INFO names. The result replaces the
-        // stored list, so later calls start from the expanded list.
-        fields = StringUtil.expand(fields, allFields, false);
-
-        // Unknown fields still get a warning header line and an empty column in every row, so
-        // every row keeps the same column count.
-        List<String> invalidFields = validateFields(vcf, infoFields);
-
-        writeHeader(vcfHeader, pWtr, invalidFields);
-
+        VCFFileReader vcfFileReader = null;
         try {
+            vcfFileReader = new VCFFileReader(vcf, requireIndex);
+            VCFHeader vcfHeader = vcfFileReader.getFileHeader();
+            List<String> infoFields = new ArrayList<>();
+            for (VCFInfoHeaderLine infoLine : vcfHeader.getInfoHeaderLines()) {
+                infoFields.add(infoLine.getID());
+            }
+
+            List<String> allFields = new ArrayList<>();
+            allFields.addAll(FIXED_FIELDS);
+            allFields.addAll(infoFields);
+            // Requested names are expanded against the fixed and INFO names. The result replaces
+            // the stored list, so later calls start from the expanded list.
+            fields = StringUtil.expand(fields, allFields, false);
+
+            // Unknown fields still get a warning header line and an empty column in every row, so
+            // every row keeps the same column count.
+            List<String> invalidFields = validateFields(vcf, infoFields);
+
+            writeHeader(vcfHeader, pWtr, invalidFields);
 
             // Leaves the raw reader on the first data line, which pairs with the iterator's first
             // record. Returns null when the file has no data lines.
