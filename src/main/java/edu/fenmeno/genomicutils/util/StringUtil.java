@@ -41,8 +41,6 @@ public class StringUtil {
 				if (FilenameUtils.wildcardMatch(availableValue, expandableValue, caseSensitivity)) {
 					LOGGER.info(String.format("Wildcard expression %s expanded to %s", expandableValue, availableValue));
 					expansions.add(availableValue);
-				} else {
-					LOGGER.warn(String.format("Wildcard expression %s could not be expanded", expandableValue));
 				}
 			}
 			// If a pattern matches the same value as another pattern, that value appears twice in
@@ -51,6 +49,7 @@ public class StringUtil {
 				expandedValues.addAll(expansions);
 			} else {
 				// no match: keep the value unchanged
+				LOGGER.warn(String.format("Wildcard expression %s could not be expanded", expandableValue));
 				expandedValues.add(expandableValue);
 			}
 		}

@@ -129,7 +129,8 @@ public class VCFUtils {
 	 * patterns contain no regex metacharacters, so replaceAll treats them literally.
 	 */
 	public static String decodeInfoFieldValues(String infoFieldValues) {
-		String[] specialValues = { "%3A", "%3B", "%3D", "%25", "%2C", "%0D", "%0A", "%09" };
+		// %25 comes last, so a decoded '%' is not read again as the start of another escape.
+		String[] specialValues = { "%3A", "%3B", "%3D", "%2C", "%0D", "%0A", "%09", "%25" };
 		for (String s : specialValues) {
 			if (s.equals("%3A"))
 				infoFieldValues = infoFieldValues.replaceAll(s, ":");

@@ -84,9 +84,7 @@ public class WebLinkModifyRowPluginImpl extends BaseModifyRowPluginImpl implemen
                 // Adds a link only for fields present in this row.
                 if (m.containsKey(infoFieldID)) {  // check whether info field exists.
                     String idValue = m.get(infoFieldID);
-                    // replaceAll reads the placeholder as a regex and idValue as a replacement
-                    // string, so '$' or '\' in a value is interpreted, not copied.
-                    String link = template.replaceAll(PLACEHOLDER, idValue);
+                    String link = template.replace(PLACEHOLDER, idValue);
                     infoField.append(";").append(getLinkFieldName(infoFieldID)).append("=").append(link);
                 }
             }
