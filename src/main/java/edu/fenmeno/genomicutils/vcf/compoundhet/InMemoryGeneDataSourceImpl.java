@@ -85,7 +85,6 @@ public class InMemoryGeneDataSourceImpl implements GeneDataSource
         // JSON. A row with fewer than four columns, or a non-numeric start or end, throws.
         try(BufferedReader br = new BufferedReader(new InputStreamReader(new BlockCompressedInputStream(catalogDataFile))))
         {
-
             String line;
             while((line = br.readLine()) != null)
             {

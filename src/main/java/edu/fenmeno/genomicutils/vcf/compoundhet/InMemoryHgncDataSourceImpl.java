@@ -71,7 +71,6 @@ public class InMemoryHgncDataSourceImpl implements HgncDataSource
         // Only the fourth, JSON, column is read; a row with fewer than four columns throws.
         try(BufferedReader br = new BufferedReader(new InputStreamReader(new BlockCompressedInputStream(catalogDataFile))))
         {
-
             String line;
             while((line = br.readLine()) != null)
             {

@@ -13,7 +13,6 @@ public class GenotypeModifyRowPluginImpl extends BaseModifyRowPluginImpl impleme
     private static final String COLON = ":";
     private boolean hasSamples = false;
     private List<String> sampleNames = new ArrayList<String>();
-    private Integer gtFieldPosition = null;
 
     /**
      * Stores sample names and records whether samples are present in the VCF file.
@@ -65,7 +64,7 @@ public class GenotypeModifyRowPluginImpl extends BaseModifyRowPluginImpl impleme
         }
         // The GT position is read from each row's FORMAT column, since FORMAT may differ from row
         // to row.
-        gtFieldPosition = locateGT(cols[8]);
+        Integer gtFieldPosition = locateGT(cols[8]);
         if (gtFieldPosition != null) {
             StringBuilder infoField = new StringBuilder(cols[7]);
             int sampleOrdinal = 0;
@@ -73,7 +72,7 @@ public class GenotypeModifyRowPluginImpl extends BaseModifyRowPluginImpl impleme
                 sampleOrdinal++;  // sample columns start at 9.
                 // A limit of -1 keeps trailing empty fields, so positions line up with FORMAT. For
                 // example, FORMAT "GT:DP" with sample "0/1:12" gives "0/1".
-                String gt = cols[8 + sampleOrdinal].split(":", -1)[this.gtFieldPosition];
+                String gt = cols[8 + sampleOrdinal].split(":", -1)[gtFieldPosition];
                 infoField.append(";").append(getGenotypeFieldName(sampleName)).append("=").append(gt);
             }
             // Copies the row so the caller's array is left unchanged.
