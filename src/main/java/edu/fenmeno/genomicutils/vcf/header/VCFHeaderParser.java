@@ -199,9 +199,6 @@ public class VCFHeaderParser {
         def.type = parseType(m.group(INFO_REGEX_GRP_TYPE));
         def.number = parseNumber(m.group(INFO_REGEX_GRP_NUM),def.type);
         def.desc = unescapeDoubleQuotedStrings(m.group(INFO_REGEX_DESCRIPTION));
-        boolean b1 = fileFormat >= 4.2f;
-        boolean b2 = mCurrentMatch;
-        boolean b3 = m.groupCount() == 6;
         // Source and version are kept only from format 4.2 on. Earlier files drop them even when
         // present.
         if(fileFormat >= 4.2f && mCurrentMatch && m.groupCount() == 6){
