@@ -245,15 +245,15 @@ public class SampleDefinition {
 	  * "a%2Cb". All other characters, "%" included, pass through unchanged.
 	  */
 	 public String fixString2URL(String in) throws UnsupportedEncodingException{
-		 String rightbrace = URLEncoder.encode("[", "UTF-8");
-		 String leftbrace = URLEncoder.encode("]", "UTF-8");
+		 String leftbracket = URLEncoder.encode("[", "UTF-8");
+		 String rightbracket = URLEncoder.encode("]", "UTF-8");
 		 String semicolon = URLEncoder.encode(";", "UTF-8");
 		 String comma = URLEncoder.encode(",", "UTF-8");
 		 String equals = URLEncoder.encode("=", "UTF-8");
 		 // replaceAll takes a regex, so the brackets need escaping. The replacements hold no "$"
 		 // or backslash, so they are taken literally.
-		 String out = in.replaceAll("\\[", rightbrace);
-		 out = out.replaceAll("\\]", leftbrace);
+		 String out = in.replaceAll("\\[", leftbracket);
+		 out = out.replaceAll("\\]", rightbracket);
 		 out = out.replaceAll(",", comma);
 		 out = out.replaceAll(";", semicolon);
 		 out = out.replaceAll("=", equals);
