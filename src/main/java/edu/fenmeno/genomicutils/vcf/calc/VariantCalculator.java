@@ -113,8 +113,7 @@ public class VariantCalculator {
 					calculations.homozygus.add(new JsonPrimitive(sampleName));
 				}
 			} else if (zygocity == Zygocity.WildType) {
-				JsonPrimitive zy = new JsonPrimitive(sampleName);
-				calculations.wildtype.add(zy);
+				calculations.wildtype.add(new JsonPrimitive(sampleName));
 			}
 		}
 
@@ -268,10 +267,10 @@ public class VariantCalculator {
 	 * AD lists the reference depth first. Skipping it limits totals to alternate alleles. Example:
 	 * "10,4,7" updates max to 7 and min to 4.
 	 */
-	private void addMinMaxAD(VariantCalculations.Totals totalAD, List<Double> t) {
+	private void addMinMaxAD(VariantCalculations.Totals totalAD, List<Double> adValues) {
 		// the first value is skipped
-		for (int i = 1; i < t.size(); i++) {
-			double d = t.get(i);
+		for (int i = 1; i < adValues.size(); i++) {
+			double d = adValues.get(i);
 			if (d > totalAD.max) {
 				totalAD.max = d;
 			}
@@ -281,17 +280,17 @@ public class VariantCalculator {
 		}
 	}
 
-	private int findGT(String[] t) {
-		return findT(t, "GT");
+	private int findGT(String[] formatFields) {
+		return findField(formatFields, "GT");
 	}
 
-	private int findAD(String[] t) {
-		return findT(t, "AD");
+	private int findAD(String[] formatFields) {
+		return findField(formatFields, "AD");
 	}
 
-	private int findT(String[] t, String tok) {
-		for (int i = 0; i < t.length; i++) {
-			if (t[i].equalsIgnoreCase(tok))
+	private int findField(String[] formatFields, String fieldName) {
+		for (int i = 0; i < formatFields.length; i++) {
+			if (formatFields[i].equalsIgnoreCase(fieldName))
 				return i;
 		}
 		return -1;
