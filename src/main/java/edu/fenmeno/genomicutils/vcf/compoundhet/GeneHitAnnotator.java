@@ -1,5 +1,6 @@
 package edu.fenmeno.genomicutils.vcf.compoundhet;
 
+import edu.fenmeno.genomicutils.vcf.VCFConst;
 import edu.fenmeno.genomicutils.vcf.VCFUtils;
 
 import java.io.BufferedReader;
@@ -103,7 +104,7 @@ public class GeneHitAnnotator
                     String[] vcfRow = line.split(TAB, -1);
                     // INFO is the eighth column, so a data row with fewer than eight columns throws
                     // here.
-                    String originalINFO = vcfRow[7];
+                    String originalINFO = vcfRow[VCFConst.COL_INFO];
 
                     List<Gene> genes = findGenes(vcfRow);
 
@@ -133,7 +134,7 @@ public class GeneHitAnnotator
                                 newINFO += INFO_FIELD_ID_COUNT+"="+ensemblGeneHitCounts.get(gene.id);
 
                                 // FIXME Having to set this regardless of whether the attribute actually changed isn't ideal.  But it'll work for now.
-                                vcfRow[7] = newINFO;
+                                vcfRow[VCFConst.COL_INFO] = newINFO;
 
                                 writeTSVRow(outputWriter, vcfRow);
                             }
@@ -159,11 +160,11 @@ public class GeneHitAnnotator
 
     private List<Gene> findGenes(String[] vcfRow)
     {
-        String chrom = vcfRow[0];
+        String chrom = vcfRow[VCFConst.COL_CHROM];
         // POS must parse as an integer, or NumberFormatException stops the whole pass.
-        int minBP = Integer.parseInt(vcfRow[1]);
+        int minBP = Integer.parseInt(vcfRow[VCFConst.COL_POS]);
         // FIXME This is an oversimplification of a variant span.  Good enough for now but can change later, if necessary.
-        int maxBP = minBP + (vcfRow[3].length()-1);
+        int maxBP = minBP + (vcfRow[VCFConst.COL_REF].length()-1);
         return geneDataSource.findGenes(chrom, minBP, maxBP);
     }
 

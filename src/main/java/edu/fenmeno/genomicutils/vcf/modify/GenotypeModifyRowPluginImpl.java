@@ -1,5 +1,7 @@
 package edu.fenmeno.genomicutils.vcf.modify;
 
+import edu.fenmeno.genomicutils.vcf.VCFConst;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,21 +66,21 @@ public class GenotypeModifyRowPluginImpl extends BaseModifyRowPluginImpl impleme
         }
         // The GT position is read from each row's FORMAT column, since FORMAT may differ from row
         // to row.
-        Integer gtFieldPosition = locateGT(cols[8]);
+        Integer gtFieldPosition = locateGT(cols[VCFConst.COL_FORMAT]);
         if (gtFieldPosition != null) {
-            StringBuilder infoField = new StringBuilder(cols[7]);
+            StringBuilder infoField = new StringBuilder(cols[VCFConst.COL_INFO]);
             int sampleOrdinal = 0;
             for (String sampleName : this.sampleNames) {
                 sampleOrdinal++;  // sample columns start at 9.
                 // A limit of -1 keeps trailing empty fields, so positions line up with FORMAT. For
                 // example, FORMAT "GT:DP" with sample "0/1:12" gives "0/1".
-                String gt = cols[8 + sampleOrdinal].split(":", -1)[gtFieldPosition];
+                String gt = cols[VCFConst.COL_FORMAT + sampleOrdinal].split(":", -1)[gtFieldPosition];
                 infoField.append(";").append(getGenotypeFieldName(sampleName)).append("=").append(gt);
             }
             // Copies the row so the caller's array is left unchanged.
             String[] modified = new String[cols.length];
             System.arraycopy(cols, 0, modified, 0, cols.length);
-            modified[7] = infoField.toString();
+            modified[VCFConst.COL_INFO] = infoField.toString();
             return modified;
         }
         return cols;

@@ -1,6 +1,7 @@
 package edu.fenmeno.genomicutils.vcf.modify;
 
 import edu.fenmeno.genomicutils.util.StringUtil;
+import edu.fenmeno.genomicutils.vcf.VCFConst;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +76,7 @@ public class WebLinkModifyRowPluginImpl extends BaseModifyRowPluginImpl implemen
         if (!VCFParseUtils.hasInfoColumn(cols)) {
             return cols;
         }
-        StringBuilder infoField = new StringBuilder(cols[7]);
+        StringBuilder infoField = new StringBuilder(cols[VCFConst.COL_INFO]);
         Map<String, String> m = VCFParseUtils.parseInfoField(infoField.toString());
         for (String propertyName : this.props.stringPropertyNames()) {
             String template = this.props.getProperty(propertyName);
@@ -92,7 +93,7 @@ public class WebLinkModifyRowPluginImpl extends BaseModifyRowPluginImpl implemen
         // Copies the row so the input array is left unchanged.
         String[] modified = new String[cols.length];
         System.arraycopy(cols, 0, modified, 0, cols.length);
-        modified[7] = infoField.toString();
+        modified[VCFConst.COL_INFO] = infoField.toString();
         return modified;
     }
 

@@ -1,5 +1,6 @@
 package edu.fenmeno.genomicutils.vcf.filter.cqengine.plugin;
 
+import edu.fenmeno.genomicutils.vcf.VCFConst;
 import edu.fenmeno.genomicutils.vcf.filter.cqengine.AttributeType;
 import edu.fenmeno.genomicutils.vcf.filter.cqengine.IndexableObject;
 
@@ -47,13 +48,13 @@ public class FixedVCFTransformPluginImpl implements VCFTransformPlugin {
 	public IndexableObject getObject(String[] vcfRow, Set<String> attrNamesInQuery) {
 
 		IndexableObject o = new IndexableObject();
-		String chrom = vcfRow[0];
-		String pos = vcfRow[1];
-		String id = vcfRow[2];
-		String ref = vcfRow[3];
-		String alt = vcfRow[4];
-		String qual = vcfRow[5];
-		String filter = vcfRow[6];
+		String chrom = vcfRow[VCFConst.COL_CHROM];
+		String pos = vcfRow[VCFConst.COL_POS];
+		String id = vcfRow[VCFConst.COL_ID];
+		String ref = vcfRow[VCFConst.COL_REF];
+		String alt = vcfRow[VCFConst.COL_ALT];
+		String qual = vcfRow[VCFConst.COL_QUAL];
+		String filter = vcfRow[VCFConst.COL_FILTER];
 
 		if (attrNamesInQuery.contains(ATTR_CHROM)) {
 			o.put(ATTR_CHROM, chrom);

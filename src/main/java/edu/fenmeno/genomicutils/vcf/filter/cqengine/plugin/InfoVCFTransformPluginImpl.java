@@ -1,6 +1,7 @@
 package edu.fenmeno.genomicutils.vcf.filter.cqengine.plugin;
 
 import edu.fenmeno.genomicutils.util.CollectionsUtil;
+import edu.fenmeno.genomicutils.vcf.VCFConst;
 import edu.fenmeno.genomicutils.vcf.VCFUtils;
 import edu.fenmeno.genomicutils.vcf.filter.cqengine.AttributeType;
 import edu.fenmeno.genomicutils.vcf.filter.cqengine.CQEngineUtil;
@@ -80,7 +81,7 @@ public class InfoVCFTransformPluginImpl implements VCFTransformPlugin {
 
 		for (String attrName : attrNamesInQuery) {
 			String infoFieldID = CQEngineUtil.getOriginalName(attrName);
-			Map<String, Object> infoMap = VCFUtils.parseInfo(header, vcfRow[7]);
+			Map<String, Object> infoMap = VCFUtils.parseInfo(header, vcfRow[VCFConst.COL_INFO]);
 			VCFInfoHeaderLine infoLine = header.getInfoHeaderLine(infoFieldID);
 
 			if (infoLine==null) {
