@@ -79,20 +79,20 @@ public class InMemoryHgncDataSourceImpl implements HgncDataSource
                 String[] cols = line.split(TAB, -1);
                 String json = cols[3];
 
-                // Each path must resolve to a string or the cast throws. A missing value comes back as
-                // null through SUPPRESS_EXCEPTIONS and is stored as ".".
-                String approvedSymbolValue = (String)approvedSymbolPath.read(json, config);
+                // Each path must resolve to a string or the assignment throws. A missing value comes
+                // back as null through SUPPRESS_EXCEPTIONS and is stored as ".".
+                String approvedSymbolValue = approvedSymbolPath.read(json, config);
                 entry.approvedSymbol = approvedSymbolValue == null ? "." : approvedSymbolValue;
 
-                String ensemblGeneIdValue = (String)ensemblGeneIdPath.read(json, config);
+                String ensemblGeneIdValue = ensemblGeneIdPath.read(json, config);
                 // Entries without an Ensembl ID are stored under ".", so a lookup for "." returns all
                 // of them.
                 entry.ensemblGeneID = ensemblGeneIdValue == null ? "." : ensemblGeneIdValue;
 
-                String ncbiGeneIdValue = (String)ncbiGeneIdPath.read(json, config);
+                String ncbiGeneIdValue = ncbiGeneIdPath.read(json, config);
                 entry.ncbiGeneID = ncbiGeneIdValue == null ? "." : ncbiGeneIdValue;
 
-                String hgncGeneIdValue = (String)hgncGeneIdPath.read(json, config);
+                String hgncGeneIdValue = hgncGeneIdPath.read(json, config);
                 entry.hgncId = hgncGeneIdValue == null ? "." : hgncGeneIdValue;
 
                 hgncEntries.add(entry);
@@ -106,8 +106,8 @@ public class InMemoryHgncDataSourceImpl implements HgncDataSource
     {
         // Exact string match. Several entries can share one Ensembl ID, and all of them are
         // returned.
-        Query<HgncEntry> overlapQuery = QueryFactory.equal(ATTR_ENSEMBL_GENE_ID, ensemblGeneID);
-        ResultSet<HgncEntry> resultSet = hgncEntries.retrieve(overlapQuery);
+        Query<HgncEntry> ensemblGeneIdQuery = QueryFactory.equal(ATTR_ENSEMBL_GENE_ID, ensemblGeneID);
+        ResultSet<HgncEntry> resultSet = hgncEntries.retrieve(ensemblGeneIdQuery);
 
         List<HgncEntry> entries = new ArrayList<>();
         for(HgncEntry entry : resultSet)
