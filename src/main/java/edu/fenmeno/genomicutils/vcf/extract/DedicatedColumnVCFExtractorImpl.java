@@ -90,9 +90,9 @@ public class DedicatedColumnVCFExtractorImpl implements VCFExtractor {
             String line = skipPastHeader(br);
 
             // raw data lines are read in step with the parsed records so fixed fields keep their original text
-            CloseableIterator iterator = vcfFileReader.iterator();
+            CloseableIterator<VariantContext> iterator = vcfFileReader.iterator();
             while (iterator.hasNext()) {
-                VariantContext variant = (VariantContext) iterator.next();
+                VariantContext variant = iterator.next();
                 // Relies on the raw lines and the parsed records coming in the same order, one
                 // line per record.
                 extractVariant(parseFixedFields(line), variant, pWtr, invalidFields);
