@@ -90,7 +90,7 @@ public class VCFFilterEngine {
 	
 	/**
 	 * Header lines are written before parsing, so the output header matches the input line for
-	 * line; init is asked to create indexes.
+	 * line; init is asked to ignore query attributes that no plugin supplies.
 	 */
 	private void processHeader(List<String> headerLines) throws IOException {
 		

@@ -9,7 +9,7 @@ import java.util.Iterator;
  */
 public interface VariantStore {
 	
-	public void init(VCFHeader vcfHeader, boolean createIndexes);
+	public void init(VCFHeader vcfHeader, boolean ignoreMissingAttributes);
 	
 	public void loadVariants(Iterator<String> dataLines);
 	
