@@ -197,9 +197,7 @@ public class RefAssemblyFinder {
     public String getBaseDirForRefAssemblyCatalogs() throws IOException {
         // locationOfAssemblyCatalogPath is set before each lookup, so after a hit it names the
         // source that supplied the value. It is reset to null when every source fails.
-        String refAssemblyBaseDir = null;
-
-        refAssemblyBaseDir = getBaseDirFromStaticVar();
+        String refAssemblyBaseDir = getBaseDirFromStaticVar();
         locationOfAssemblyCatalogPath = Location.STATIC_VAR;
 
         if (refAssemblyBaseDir == null) {
@@ -249,12 +247,12 @@ public class RefAssemblyFinder {
      */
     protected String getSysVar(String key) {
         // A Java system property wins over an environment variable of the same name.
-        String envVarValue = System.getProperty(key);
-        if (envVarValue == null) {
+        String value = System.getProperty(key);
+        if (value == null) {
             Map<String, String> envVars = System.getenv();
-            envVarValue = envVars.get(key);
+            value = envVars.get(key);
         }
-        return envVarValue;
+        return value;
     }
 
     protected String getBaseDirFromBiorConfig() throws IOException {
@@ -301,9 +299,7 @@ public class RefAssemblyFinder {
         }
 
         // get the base directory
-        String baseDir = projectProps.getProperty(REF_ASSEMBLY_BASE_DIR_PROPKEY);
-
-        return baseDir;
+        return projectProps.getProperty(REF_ASSEMBLY_BASE_DIR_PROPKEY);
     }
 
     protected Properties loadProps(File biorSysPropsFile) throws IOException {
