@@ -38,9 +38,9 @@ public class CQEngineUtil {
 		// Range comparisons such as less-than and between need ordered keys; equality lookups only
 		// need hashing.
 		if(attr.getAttributeType().equals(Integer.class)  || attr.getAttributeType().equals(Float.class)) {
-			return (Index) NavigableIndex.onAttribute(attr);
+			return NavigableIndex.onAttribute(attr);
 		} else {
-			return (Index) HashIndex.onAttribute(attr);
+			return HashIndex.onAttribute(attr);
 		}
 	}
 	
