@@ -116,7 +116,7 @@ public class MetadataVCFTransformPluginImpl implements VCFTransformPlugin {
 		for (String value : valuesStr.split(",")) {
 			String trimmed = value.trim();
 			if (trimmed.length()>0) {
-				list.add(value.trim());
+				list.add(trimmed);
 			}
 		}
 		return list;
